@@ -1,0 +1,51 @@
+package com.bi.giantlm.content;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.bi.giantlm.content.model.Media;
+import com.bi.giantlm.content.model.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserGetProcessor extends Processor
+{
+    public UserGetProcessor( Context context )
+    {
+        super( context, POST, "get_profile.php" );
+        String userId = getStorage().getUserId();
+
+        body = new Bundle();
+        body.putString( "user_id", userId );
+        body.putString( "imei", getDeviceId() );
+    }
+
+    private String optString( JSONObject j, String name ) throws JSONException
+    {
+        return j.isNull( name ) ? null : j.getString( name );
+    }
+
+    @Override
+    public void postprocess( JSONObject r ) throws JSONException
+    {
+        super.postprocess( r );
+
+        User u = new User();
+        u.setUsername( r.getString( "username" ) );
+        u.setEmail( r.getString( "email" ) );
+        u.setFullName( optString( r, "fullname" ) );
+        u.setGender( "M".equals( optString( r, "gender" ) ) ? 1 : 2 );
+        u.setPhone( optString( r, "phone" ) );
+        u.setCity( optString( r, "city" ) );
+        u.setPhoto( Media.fromString( optString( r, "img_url" ) ) );
+
+        getStorage().setProfile( u );
+    }
+
+    @Override
+    public boolean isUsingLocalFirst()
+    {
+        return true;
+    }
+}

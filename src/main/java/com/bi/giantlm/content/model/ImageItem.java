@@ -1,0 +1,8 @@
+package com.bi.giantlm.content.model;
+
+/**
+ * Lets image code use any model without knowing its concrete type; the image may be null.
+ */
+public interface ImageItem {
+	public Media getImage();
+}

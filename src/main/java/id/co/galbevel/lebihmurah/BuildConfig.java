@@ -1,0 +1,5 @@
+package id.co.galbevel.lebihmurah;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
