@@ -33,12 +33,12 @@ public class ContactActivity extends AbstractActivity implements ProcessorFragme
 		
 		setContentView(R.layout.activity_contact);
 		
-		emailText = (TextView)findViewById(R.id_2.text_email);
-		phoneText = (TextView)findViewById(R.id_2.text_phone);
-		titleText = (TextView)findViewById(R.id_2.text_title);
-		contentText = (TextView)findViewById(R.id_2.text_content);
+		emailText = (TextView)findViewById(R.id.text_email);
+		phoneText = (TextView)findViewById(R.id.text_phone);
+		titleText = (TextView)findViewById(R.id.text_title);
+		contentText = (TextView)findViewById(R.id.text_content);
 		
-		sendButton = findViewById(R.id_2.button_ok);
+		sendButton = findViewById(R.id.button_ok);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

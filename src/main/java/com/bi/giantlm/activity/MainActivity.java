@@ -36,12 +36,12 @@ public class MainActivity extends AbstractActivity implements ProcessorFragment.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		menuButton = findViewById(R.id_2.button_menu);
-		murahGilaButton = findViewById(R.id_2.button_murah_gila);
-		promoButton = findViewById(R.id_2.button_promo);
-		newsButton = findViewById(R.id_2.button_news);
-		gameButton = findViewById(R.id_2.button_game);
-		qrcodeButton = findViewById(R.id_2.button_qrcode);
+		menuButton = findViewById(R.id.button_menu);
+		murahGilaButton = findViewById(R.id.button_murah_gila);
+		promoButton = findViewById(R.id.button_promo);
+		newsButton = findViewById(R.id.button_news);
+		gameButton = findViewById(R.id.button_game);
+		qrcodeButton = findViewById(R.id.button_qrcode);
 		
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,9 +144,9 @@ public class MainActivity extends AbstractActivity implements ProcessorFragment.
 		getMenuInflater().inflate(R.menu.activity_main, menu);
 		// The menu holds both groups; the one not matching the current login state is hidden.
 		if( Storage.getInstance(this).isLoggedIn() )
-			menu.setGroupVisible(R.id_2.menu_group_logged_out, false);
+			menu.setGroupVisible(R.id.menu_group_logged_out, false);
 		else
-			menu.setGroupVisible(R.id_2.menu_group_logged_in, false);
+			menu.setGroupVisible(R.id.menu_group_logged_in, false);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -155,30 +155,30 @@ public class MainActivity extends AbstractActivity implements ProcessorFragment.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		int id = item.getItemId();
-		if( id == R.id_2.menu_login ){
+		if( id == R.id.menu_login ){
 
 			LoginDialog.instantiate().show(getSupportFragmentManager(), "login_dialog");
 			
-		} else if( id == R.id_2.menu_profile) {
+		} else if( id == R.id.menu_profile) {
 			
 			startActivity(new Intent(this, ProfileActivity.class));
 			
-		} else if( id == R.id_2.menu_wallet ){
+		} else if( id == R.id.menu_wallet ){
 			
 			startActivity(new Intent(this, WalletActivity.class));
 			
-		} else if( id == R.id_2.menu_logout ){
+		} else if( id == R.id.menu_logout ){
 			
 			// The result comes back under REQUEST_CODE_LOGOUT. The dialog is tagged
 			// "ProgressDialog" so it can be found and dismissed there.
 			ProcessorFragment.get(this).execute(REQUEST_CODE_LOGOUT, new LogoutProcessor(this));
 			ProgressDialog.instantiate(this).show(getSupportFragmentManager(), "ProgressDialog");
 			
-		} else if( id == R.id_2.menu_contact ){
+		} else if( id == R.id.menu_contact ){
 			
 			startActivity(new Intent(this, ContactActivity.class));
 			
-		} else if( id == R.id_2.menu_user_manual ){
+		} else if( id == R.id.menu_user_manual ){
 			
 			startActivity(new Intent(this, UserManualActivity.class));
 			

@@ -45,8 +45,8 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 		
 		setContentView(R.layout.activity_murah_gila);
 		
-		pager = (ViewPager)findViewById(R.id_2.pager);
-		pageIndicator = (PageIndicator)findViewById(R.id_2.pager_indicator);
+		pager = (ViewPager)findViewById(R.id.pager);
+		pageIndicator = (PageIndicator)findViewById(R.id.pager_indicator);
 		
 		showEmptyView(true, false); // hide pager until items are loaded
 		
@@ -181,10 +181,10 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 		@Override
 		public void bindView(View view, final MurahGilaItem item, int position) {
 			
-			ImageView image = (ImageView)view.findViewById(R.id_2.image);
-			View button_save = view.findViewById(R.id_2.button_save);
-			View progress = view.findViewById(R.id_2.progress);
-			View saved = view.findViewById(R.id_2.text_saved);
+			ImageView image = (ImageView)view.findViewById(R.id.image);
+			View button_save = view.findViewById(R.id.button_save);
+			View progress = view.findViewById(R.id.progress);
+			View saved = view.findViewById(R.id.text_saved);
 			
 			// All three state views are hidden first so that exactly one is shown below, whatever
 			// state the view had before.

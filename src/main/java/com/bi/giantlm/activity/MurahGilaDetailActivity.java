@@ -38,11 +38,11 @@ public class MurahGilaDetailActivity extends AbstractActivity implements Process
 		
 		setContentView(R.layout.activity_murah_gila_detail);
 		
-		titleText = (TextView)findViewById(R.id_2.text_title);
-		contentText = (WebView)findViewById(R.id_2.text_content);
-		image = (ImageView)findViewById(R.id_2.image);
-		saveButton = findViewById(R.id_2.button_save);
-		progressBar = findViewById(R.id_2.progress);
+		titleText = (TextView)findViewById(R.id.text_title);
+		contentText = (WebView)findViewById(R.id.text_content);
+		image = (ImageView)findViewById(R.id.image);
+		saveButton = findViewById(R.id.button_save);
+		progressBar = findViewById(R.id.progress);
 		
 		progressBar.setVisibility(View.GONE);
 		
