@@ -12,7 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,7 +56,7 @@ class KryoBackend extends NewStorage.StorageBackend {
     }
 
     /**
-     * A null object deletes the file.
+     * A null object deletes the file. Any List is written as an ArrayList, the class read() asks for.
      */
     @Override
     protected void write(Object obj) throws IOException {
@@ -64,7 +66,7 @@ class KryoBackend extends NewStorage.StorageBackend {
             return;
         }
         Output output = new Output(4096, -1);
-        kryo.writeObject(output, obj);
+        kryo.writeObject(output, obj instanceof List ? new ArrayList<Object>((List<?>) obj) : obj);
         byte[] data = output.toBytes();
         FileOutputStream out = new FileOutputStream(file);
         try {
