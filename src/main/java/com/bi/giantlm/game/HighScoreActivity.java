@@ -50,11 +50,11 @@ public class HighScoreActivity extends AbstractActivity implements ProcessorFrag
 		list.setEmptyView(emptyView);
 		
 		Storage storage = Storage.getInstance(this);
-		Media background = storage.getGameAssets().getBackground();
+		Media background = storage.getGameAssets() == null ? null : storage.getGameAssets().getBackground();
 		if (background != null) {
-			// The background arrives through a callback and is applied to the content view only
-			// once the bitmap is ready.
-			storage.getImages().getBitmap(background, 1, new BitmapLoader.PendingResult() {
+			// A bitmap already in memory is returned at once; otherwise it arrives through the
+			// callback once ready.
+			Bitmap cached = storage.getImages().getBitmap(background, 1, new BitmapLoader.PendingResult() {
 				
 				@Override
 				public void onBitmapLoaded(Bitmap bmp) {
@@ -62,6 +62,8 @@ public class HighScoreActivity extends AbstractActivity implements ProcessorFrag
 					HighScoreActivity.this.findViewById(android.R.id.content).setBackgroundDrawable(bd);
 				}
 			});			
+			if (cached != null)
+				findViewById(android.R.id.content).setBackgroundDrawable(new BitmapDrawable(getResources(), cached));
 		}
 		
 		// Fetch only on first creation. After recreation the list comes back from saved state in
