@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -22,6 +24,8 @@ import com.bi.giantlm.content.UserAddProcessor;
 import com.bi.giantlm.content.UserGetProcessor;
 import com.bi.giantlm.content.model.User;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -30,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import id.co.galbevel.lebihmurah.R;
@@ -40,12 +47,21 @@ import id.co.galbevel.lebihmurah.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProfileEditTest.FdImageDecoder.class)
 public class ProfileEditTest {
+	/** The host's decoder: Robolectric's has none for a file descriptor (ImageView.setImageURI) on sdk 35. */
+	@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+	public static class FdImageDecoder extends ShadowImageDecoder {
+		@Implementation
+		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
+			return nCreate(new FileInputStream(fd), new byte[8192], animated, src);
+		}
+	}
+
 	private Application app;
 
 	@Before
@@ -53,8 +69,8 @@ public class ProfileEditTest {
 		app = Host.start();
 	}
 
-	/** Registers and logs in a new user through the app's processors; returns its id. */
-	static String logIn(Application app, String name) {
+	/** Registers and logs in a new user through the app's processors. */
+	static User logIn(Application app, String name) {
 		User u = new User();
 		u.setUsername(name + System.nanoTime());
 		u.setEmail(u.getUsername() + "@mail.test");
@@ -64,7 +80,8 @@ public class ProfileEditTest {
 		u.setGender(1);
 		assertTrue(new UserAddProcessor(app, u, "secret").execute());
 		assertTrue(new LoginProcessor(app, u.getUsername(), "secret").execute());
-		return Storage.getInstance(app).getUserId();
+		u.setId(Storage.getInstance(app).getUserId());
+		return u;
 	}
 
 	private <T extends Activity> T openFromProfile(int menuId, Class<T> cls) throws Exception {
@@ -78,13 +95,18 @@ public class ProfileEditTest {
 		return a;
 	}
 
+	private static int photoWidth(Activity a) {
+		Drawable d = ((ImageView) a.findViewById(R.id.image_photo)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void editProfileSavesFieldsAndUploadsPickedPhoto() throws Exception {
-		String id = logIn(app, "edit");
+		String id = logIn(app, "edit").getId();
 		Activity edit = openFromProfile(R.id.menu_edit_profile, ProfileEditActivity.class);
 		assertEquals("Budi edit", text(edit, R.id.text_full_name));
 		assertEquals("0812345", text(edit, R.id.text_phone));
@@ -96,9 +118,10 @@ public class ProfileEditTest {
 		ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
 		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (OutputStream o = app.getContentResolver().openOutputStream(out)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+			Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
 		}
 		shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		assertEquals(12, photoWidth(edit));
 
 		((TextView) edit.findViewById(R.id.text_full_name)).setText("Budi Baru");
 		city.setSelection(2);
@@ -113,15 +136,13 @@ public class ProfileEditTest {
 
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		Host.settle();
-		ImageView photo = (ImageView) profile.findViewById(R.id.image_photo);
-		Host.until(() -> photo.getDrawable() instanceof BitmapDrawable);
+		Host.until(() -> photoWidth(profile) == 12);
 		assertEquals(Host.server.root() + "/media/" + onServer.get("photo"), Storage.getInstance(app).getProfile().getPhoto().toString());
 	}
 
 	@Test
 	public void changePasswordRefusesOnScreenAndChecksOldOne() throws Exception {
-		logIn(app, "pass");
-		String username = Storage.getInstance(app).getProfile().getUsername();
+		String username = logIn(app, "pass").getUsername();
 		Activity a = openFromProfile(R.id.menu_change_password, PasswordEditActivity.class);
 		TextView old = (TextView) a.findViewById(R.id.text_password_old), p1 = (TextView) a.findViewById(R.id.text_password1),
 				p2 = (TextView) a.findViewById(R.id.text_password2);
@@ -151,7 +172,7 @@ public class ProfileEditTest {
 
 	@Test
 	public void contactPrefillsAndSendsFeedback() throws Exception {
-		String id = logIn(app, "contact");
+		String id = logIn(app, "contact").getId();
 		new UserGetProcessor(app).execute();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_contact));
