@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import com.bi.giantlm.activity.frag.ProcessorFragment;
 import com.bi.giantlm.content.Processor;
 import com.bi.giantlm.content.Storage;
+import com.bi.giantlm.service.UpdateService;
 import com.bi.util.TaskExecutor;
 
 import java.util.concurrent.CountDownLatch;
@@ -44,6 +45,8 @@ public final class Host {
 		ReflectionHelpers.setStaticField(Storage.class, "instance", null);
 		ReflectionHelpers.setStaticField(Class.forName("com.bi.giantlm.content.NewStorage$StorageBackend"), "safeDirs", null);
 		ReflectionHelpers.setStaticField(ProcessorFragment.class, "executor", null);
+		ReflectionHelpers.setStaticField(UpdateService.class, "promoNotificationEnabled", true);
+		ReflectionHelpers.setStaticField(UpdateService.class, "newsNotificationEnabled", true);
 		return app;
 	}
 

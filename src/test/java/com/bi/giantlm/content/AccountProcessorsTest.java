@@ -18,7 +18,7 @@ public class AccountProcessorsTest {
 	public void registrationLoginAndProfileReachTheServerAndLandInStorage() throws Exception {
 		Application app = Host.start();
 		User u = new User();
-		u.setUsername("sari");
+		u.setUsername("sari" + System.nanoTime());
 		u.setFullName("Sari Dewi");
 		u.setEmail("sari@example.com");
 		u.setGender(2);
@@ -27,7 +27,7 @@ public class AccountProcessorsTest {
 		UserAddProcessor add = new UserAddProcessor(app, u, "rahasia");
 		assertTrue(add.execute());
 
-		assertTrue(new LoginProcessor(app, "sari", "rahasia").execute());
+		assertTrue(new LoginProcessor(app, u.getUsername(), "rahasia").execute());
 		Storage storage = Storage.getInstance(app);
 		assertEquals(add.getUserId(), storage.getUserId());
 
