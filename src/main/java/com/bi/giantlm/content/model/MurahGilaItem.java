@@ -56,10 +56,6 @@ public class MurahGilaItem extends Model implements ImageItem {
 		this.inWallet = inWallet;
 	}
 	
-	public long getExpiration() {
-		return expiration;
-	}
-	
 	public void setExpiration(long expiration) {
 		this.expiration = expiration;
 	}
