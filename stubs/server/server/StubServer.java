@@ -108,6 +108,15 @@ public class StubServer implements HttpHandler
 		return new String[] { root + ROOT0, root + ROOT1 };
 	}
 
+	/** Adds a news item, with seed.json's fields, as the newest of its type. */
+	public synchronized void addNews( JSONObject n ) throws Exception
+	{
+		List<JSONObject> news = list( seed.getJSONArray( "news" ) );
+		String id = String.valueOf( news.size() + 1 );
+		news.add( 0, n.put( "news_id", id ).put( "news_url", root + "/news/" + id ) );
+		seed.put( "news", new JSONArray( news ) );
+	}
+
 	public void stop()
 	{
 		http.stop( 0 );

@@ -22,8 +22,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import id.co.galbevel.lebihmurah.R;
+import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +151,31 @@ public class NewsTest {
 					.putLong(key, System.currentTimeMillis() - hours * 3600000).commit();
 			assertTrue(new NewsGetProcessor(app, 1, false).execute());
 			assertEquals(hours < 6 ? 14 : 10, s.getNews(1).size());
+		}
+	}
+
+	private static List<String> titles(List<News> news) {
+		return news.stream().map(News::getTitle).collect(Collectors.toList());
+	}
+
+	@Test
+	public void firstPageFetchPutsNewerServerNewsBeforeStoredNews() throws Exception {
+		Storage s = Storage.getInstance(app);
+		assertTrue(new NewsGetProcessor(app, 1, false).execute());
+		assertTrue(new NewsGetProcessor(app, 1, true).execute());
+		List<String> stored = titles(s.getNews(1));
+		StubServer own = StubServer.start();
+		try {
+			System.arraycopy(own.roots(), 0, Processor.SERVICE_ROOTS, 0, 2);
+			own.addNews(new JSONObject().put("type", 1).put("news_title", "Minyak baru").put("news_short", "Baru.")
+					.put("news_long", "<p>Baru.</p>").put("news_created_date", "2024-6-11 9:00"));
+			stored.add(0, "Minyak baru");
+			for (int i = 0; i < 2; i++) {
+				assertTrue(new NewsGetProcessor(app, 1, false).execute());
+				assertEquals(stored, titles(s.getNews(1)));
+			}
+		} finally {
+			own.stop();
 		}
 	}
 }

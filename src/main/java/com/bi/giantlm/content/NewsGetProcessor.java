@@ -52,9 +52,21 @@ public class NewsGetProcessor extends Processor {
             content.add(news);
         }
         ArrayList<News> items = getStorage().getNews(this.type);
-        // The page is appended only if it starts at or past the stored list's end. With offset 0
-        // this means only into an empty list.
-        if (items.size() <= this.offset) {
+        // A later page is appended only if it starts at or past the stored list's end. A first page
+        // (offset 0) puts its items not stored yet in front, in the server's order.
+        if (this.offset == 0) {
+            ArrayList<News> fresh = new ArrayList();
+            for (News news : content) {
+                boolean stored = false;
+                for (News item : items) {
+                    stored |= item.getId().equals(news.getId());
+                }
+                if (!stored) {
+                    fresh.add(news);
+                }
+            }
+            items.addAll(0, fresh);
+        } else if (items.size() <= this.offset) {
             items.addAll(content);
         }
         getStorage().setNews(this.type, items);
