@@ -234,7 +234,8 @@ public class StubServer implements HttpHandler
 			case "save_qr.php":
 				Map<String, Map<String, String>> w = wallet( p );
 				murahGila( p.get( "promo_id" ) );
-				w.putIfAbsent( p.get( "promo_id" ), new HashMap<>( Map.of( "status", "On Wallet", "verification_code", "" ) ) );
+				w.putIfAbsent( p.get( "promo_id" ), new HashMap<>( Map.of( "status", "On Wallet",
+						"verification_code", String.format( "%06d", random.nextInt( 1000000 ) ) ) ) );
 				return "{}";
 			case "get_all_wallet.php":
 				JSONArray items = new JSONArray();
@@ -245,8 +246,9 @@ public class StubServer implements HttpHandler
 				return items.toString();
 			case "redeem.php":
 				Map<String, String> item = walletItem( p );
+				if( item.get( "status" ).equals( "Verified" ) )
+					throw new Status( 409, "Already verified" );
 				item.put( "status", "Redeem" );
-				item.put( "verification_code", String.format( "%06d", random.nextInt( 1000000 ) ) );
 				return "{}";
 			case "verify.php":
 				item = walletItem( p );

@@ -22,6 +22,7 @@ import com.bi.giantlm.service.UpdateService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -171,8 +172,19 @@ public class ServiceTest {
 
 		assertEquals(retryAt, alarm(REDEEM_101, null).triggerAtTime);
 		assertNotNull(alarm(null, UpdateService.class));
-		assertEquals("content://galbevel.co.id/murahgila/101/verify", shadowOf(app).getNextStartedService().getDataString());
+		Intent verify = shadowOf(app).getNextStartedService();
+		assertEquals("content://galbevel.co.id/murahgila/101/verify", verify.getDataString());
 		assertTrue(Storage.getInstance(app).getVerificationTimeRemaining(item101()) < 0);
+
+		app.startService(verify); // the verify runs before the redeem's retry
+		runStartedService(RedemptionService.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // no location fix
+		Host.settle();
+		alarm(REDEEM_101, null).operation.send();
+		runStartedService(RedemptionService.class);
+		assertEquals("Verified", Host.server.wallets.get(user).get("101").get("status"));
+		assertEquals(WalletItem.STATUS_VERIFIED, item101().getStatus());
+		assertFalse(schedule().has(REDEEM_101));
 	}
 
 	private WalletItem item101() {

@@ -110,8 +110,7 @@ public class WalletTest {
 	public void walletRedeemsAndVerifiesWithLocation() throws Exception {
 		Map<String, String> voucher = save("101");
 		save("102");
-		ActivityController<WalletActivity> c = openWallet();
-		WalletActivity wallet = c.get();
+		WalletActivity wallet = openWallet().get();
 		assertEquals("1/2", ((TextView) wallet.findViewById(R.id.text_pager_indicator)).getText().toString());
 
 		page(wallet, 0).findViewById(R.id.button_redeem).performClick();
@@ -119,8 +118,6 @@ public class WalletTest {
 		assertEquals(AlarmManager.ELAPSED_REALTIME, limit.type);
 		runStartedService();
 		assertEquals("Redeem", voucher.get("status"));
-		c.pause().resume();
-		Host.settle();
 		View p = page(wallet, 0);
 		assertEquals("Kode: " + voucher.get("verification_code"), text(p, R.id.text_code));
 		int minutes = (int) ((limit.triggerAtTime - SystemClock.elapsedRealtime()) / 60000);
