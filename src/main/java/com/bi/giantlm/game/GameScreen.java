@@ -302,11 +302,11 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 		}
 
 		if(levelConfig.getLives() <= 0) {
+			setState(STATE_GAME_OVER);
 			// Scores below SCORE_MIN are never sent. The total then stays -1 and the high-score
 			// button stays hidden.
 			if(levelConfig.getScore() >= GameOverLayer.SCORE_MIN)
 				androidDelegate.sendScore(this, levelConfig.getScore());
-			setState(STATE_GAME_OVER);
 		}
 	}
 	
