@@ -9,6 +9,7 @@ import com.bi.giantlm.content.model.News;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,13 +56,13 @@ public class NewsGetProcessor extends Processor {
         // A later page is appended only if it starts at or past the stored list's end. A first page
         // (offset 0) puts its items not stored yet in front, in the server's order.
         if (this.offset == 0) {
+            HashSet<String> storedIds = new HashSet();
+            for (News item : items) {
+                storedIds.add(item.getId());
+            }
             ArrayList<News> fresh = new ArrayList();
             for (News news : content) {
-                boolean stored = false;
-                for (News item : items) {
-                    stored |= item.getId().equals(news.getId());
-                }
-                if (!stored) {
+                if (!storedIds.contains(news.getId())) {
                     fresh.add(news);
                 }
             }
