@@ -64,8 +64,7 @@ public class StreamUtil {
             if (!result) {
                 ofile.delete();
             }
-            // true when the copy was cancelled and the file deleted
-            return !result;
+            return result;
         } catch (final IOException e) {
             // ostream is null only if opening the file failed, in which case the file is left
             // alone.

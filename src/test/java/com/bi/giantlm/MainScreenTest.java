@@ -16,9 +16,11 @@ import com.bi.giantlm.activity.MurahGilaActivity;
 import com.bi.giantlm.activity.NewsActivity;
 import com.bi.giantlm.activity.PromoActivity;
 import com.bi.giantlm.activity.UserManualActivity;
+import com.bi.giantlm.content.Processor;
 import com.bi.giantlm.game.GameActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,12 @@ public class MainScreenTest {
 
 	@Test
 	public void bannerShowsServerPromosAndHeadlineTheNewestNews() throws Exception {
+		// a start that cannot reach the server leaves the headline to the next start
+		String[] roots = Processor.SERVICE_ROOTS.clone();
+		Arrays.fill(Processor.SERVICE_ROOTS, ServiceTest.deadRoot());
+		main();
+		System.arraycopy(roots, 0, Processor.SERVICE_ROOTS, 0, roots.length);
+
 		MainActivity main = main();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.fragment_banner).findViewById(R.id.pager);
 		assertEquals(2, pager.getAdapter().getCount());

@@ -114,6 +114,11 @@ public class NewsTest {
 		assertEquals("<p>Gerai baru kini dibuka di <b>Bandung</b>.</p>",
 				shadowOf((WebView) d.findViewById(R.id.text_content)).getLastLoadDataWithBaseURL().data);
 		assertEquals("Toko baru di Bandung\n" + Host.server.root() + "/news/8", PromoTest.sharedText(d));
+
+		// an item that storage does not hold leaves the views empty
+		d = Robolectric.buildActivity(NewsDetailActivity.class, NewsDetailActivity.createIntent(app, 1, "404")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(d.getWindow().getDecorView(), R.id.text_title));
 	}
 
 	private static long parseDate(String s) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,6 +139,12 @@ public class ProfileEditTest {
 		Host.settle();
 		Host.until(() -> photoWidth(profile) == 12);
 		assertEquals(Host.server.root() + "/media/" + onServer.get("photo"), Storage.getInstance(app).getProfile().getPhoto().toString());
+
+		// recreated with no new photo picked, the screen shows the stored one
+		ActivityController<ProfileEditActivity> again = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+		Host.settle();
+		again.recreate();
+		Host.until(() -> photoWidth(again.get()) == 12);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class ServiceTest {
 		assertTrue(new WalletGetProcessor(app).execute());
 	}
 
-	private static String deadRoot() throws Exception {
+	static String deadRoot() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/";
 		}

@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.bi.giantlm.activity.MainActivity;
 import com.bi.giantlm.activity.QrcodeScanActivity;
 import com.bi.giantlm.activity.WalletActivity;
+import com.bi.giantlm.activity.frag.ProcessorFragment;
 import com.bi.giantlm.content.LoginProcessor;
 import com.bi.giantlm.content.Storage;
 import com.bi.giantlm.content.WalletAddProcessor;
 import com.bi.giantlm.content.WalletGetProcessor;
 import com.bi.giantlm.service.RedemptionService;
 import com.bi.giantlm.service.VerificationTimeOutReceiver;
+import com.bi.util.TaskExecutor;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -29,6 +31,8 @@ import com.ralvatec.barcode.frag.libv2.BarcodeFragment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -131,9 +135,15 @@ public class WalletTest {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		p.findViewById(R.id.button_verify).performClick();
 		assertNotNull(text(page(wallet, 0), R.id.text_verified));
-		runStartedService();
+		RedemptionService service = Robolectric.buildService(RedemptionService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// a second verify comes while the location client is still connected
+		service.onStartCommand(RedemptionService.createVerifyIntent(app, Storage.getInstance(app).getWalletItem("102")), 0, 2);
+		Host.settle();
 		assertEquals("Verified", voucher.get("status"));
 		assertEquals("-6.25;106.5;1234", voucher.get("geolocation"));
+		assertEquals("Verified", Host.server.wallets.get(user).get("102").get("status"));
 	}
 
 	@Test
@@ -178,6 +188,18 @@ public class WalletTest {
 		c.pause().resume();
 		Host.settle();
 		assertEquals("1/1", ((TextView) wallet.findViewById(R.id.text_pager_indicator)).getText().toString());
+
+		// leaving before a fetch reaches the screen keeps what the fetch stored
+		save("103");
+		c.pause().resume();
+		CountDownLatch fetched = new CountDownLatch(1);
+		ProcessorFragment.getExecutor().execute(new TaskExecutor.Task() {
+			@Override public void doInBackground() { fetched.countDown(); }
+			@Override public void onPostExecute() { }
+		});
+		assertTrue(fetched.await(20, TimeUnit.SECONDS));
+		c.pause();
+		assertNotNull(Storage.getInstance(app).getWalletItem("103"));
 	}
 
 	@Test

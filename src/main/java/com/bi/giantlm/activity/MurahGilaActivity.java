@@ -68,8 +68,10 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Writes the current items back, including in-wallet flags set on this screen.
-		Storage.getInstance(this).setMurahGilaItems(adapter.getItems());
+		// Writes the current items back, including in-wallet flags set on this screen. An empty list
+		// means nothing is loaded yet, and the stored items stay.
+		if( !adapter.getItems().isEmpty() )
+			Storage.getInstance(this).setMurahGilaItems(adapter.getItems());
 	}
 	
 	@Override

@@ -65,12 +65,14 @@ public class NewsDetailActivity extends AbstractActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_news_detail, menu);
-        // Set up share action provider
-        ShareActionProvider shareProvider = (ShareActionProvider)
-            MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_share));
-        shareProvider.setShareIntent(new Intent(Intent.ACTION_SEND)
-            .setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, createShareText()));
+        // Set up share action provider; without a stored item there is nothing to share.
+        if (news != null) {
+            ShareActionProvider shareProvider = (ShareActionProvider)
+                MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_share));
+            shareProvider.setShareIntent(new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, createShareText()));
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

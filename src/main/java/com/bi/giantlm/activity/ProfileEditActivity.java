@@ -91,7 +91,7 @@ public class ProfileEditActivity extends AbstractActivity implements ProcessorFr
         });
         
         // On recreation, the views restore their own text and onRestoreInstanceState reapplies the
-        // photo. The profile is loaded from Storage only on a fresh start.
+        // photo, picked or stored. The profile fields are loaded from Storage only on a fresh start.
         if (savedInstanceState == null) {
             fillProfileViews();
         }
@@ -130,6 +130,11 @@ public class ProfileEditActivity extends AbstractActivity implements ProcessorFr
         photoImage.setImageDrawable(null);
         if (changed) {
             photoImage.setImageURI(tempPhotoUri);
+        }
+        else {
+            photoImage.setImageResource(R.drawable.photo_default);
+            Storage.getInstance(this).getImages().setImage(photoImage,
+                Storage.getInstance(this).getProfile().getPhoto(), 1);
         }
     }
 

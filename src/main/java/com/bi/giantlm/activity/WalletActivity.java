@@ -82,8 +82,8 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 				String itemId = intent.getData().getLastPathSegment();
 				for (WalletItem i : adapter.getItems()) {
 					if (i.getId().equals(itemId)) {
-						// This changes only the in-memory item; onPause writes the adapter list to
-						// Storage.
+						// This changes only the in-memory item; onPause merges it into the stored
+						// list.
 						i.setStatus(3);
 						adapter.notifyDataSetChanged();
 						break;
@@ -119,8 +119,9 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 	protected void onPause() {
 		super.onPause();
 
-		// Saves local status changes before leaving so they are kept in storage.
-		Storage.getInstance(this).setWalletItems(adapter.getItems());
+		// Merges local status changes into the stored items before leaving, so an on-screen list
+		// that is still empty or stale loses no stored item.
+		Storage.getInstance(this).setWalletItems(loadWalletItems());
 
 		// remove time out timer
 		handler.removeMessages(0);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class Processor
 {
-    public static final String[] SERVICE_ROOTS = {"http://store.example/lebihmurah/server/", "http://store.example/giant_api/index.php/",};
+    public static final String[] SERVICE_ROOTS = {"https://store.example/lebihmurah/server/", "https://store.example/giant_api/index.php/",};
 
     protected static final String MEDIA_ROOT = "http://store.example/lebihmurah/";
     protected static final String DELETE = "DELETE";
@@ -187,10 +187,16 @@ public class Processor
                     Uri uri = ( Uri ) v;
                     String[] type = ImageUtil.getType( getContext(), uri );
                     InputStream in = getContext().getContentResolver().openInputStream( uri );
-                    rr.bodyFieldStart( key, "file." + type[ 1 ], type[ 0 ] );
-                    rr.body( in, null );
-                    rr.bodyFieldEnd();
-                    in.close();
+                    try
+                    {
+                        rr.bodyFieldStart( key, "file." + type[ 1 ], type[ 0 ] );
+                        rr.body( in, null );
+                        rr.bodyFieldEnd();
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
                 else
                     rr.bodyField( key, v.toString() );

@@ -83,6 +83,9 @@ public class Game extends com.badlogic.gdx.Game {
 			i.dispose();
 		}
 		super.dispose();
+		// super.dispose only hides the current screen.
+		if (getScreen() != null)
+			getScreen().dispose();
 	}
 	
 	public SpriteBatch getSpriteBatch() {

@@ -412,7 +412,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 		
 		// "=-" assigns the negated speed, so drops move downward.
 		p.velocity.y =- levelConfig.getDropInitVelocity();
-		p.position.x = MathUtils.random(0f + p.bounds.x /2, WIDTH - p.bounds.x/2);
+		p.position.x = MathUtils.random(0f + p.bounds.width /2, WIDTH - p.bounds.width/2);
 		// Each drop starts one height above the top edge.
 		p.position.y = HEIGHT + p.bounds.height;
 		productDrops.add(p);

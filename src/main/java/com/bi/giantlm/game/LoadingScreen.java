@@ -90,7 +90,13 @@ public class LoadingScreen extends AbstractScreen implements AndroidDelegate.Ass
 	public void resume() {}
 
 	@Override
-	public void dispose() {}
+	public void dispose() {
+		shaper.dispose();
+		font.dispose();
+		// After updateAtlas the packed pages belong to the atlas textures, which dispose them.
+		if (packer != null && getNextScreen() == 0)
+			packer.dispose();
+	}
 
 	@Override
 	public void render(float delta) {

@@ -284,7 +284,10 @@ public class RedemptionService extends Service {
 
         public void addTask(Task task) {
             taskQueue.add(task);
-            if (!locationClient.isConnected() || !locationClient.isConnecting()) {
+            // connect() does nothing on a connected client, so the queue is resolved here instead.
+            if (locationClient.isConnected()) {
+                onConnected(null);
+            } else if (!locationClient.isConnecting()) {
                 locationClient.connect();
             }
         }

@@ -35,9 +35,9 @@ public class LocationClient {
 		this.failedListener = failedListener;
 	}
 
-	// Also when already connected: onConnected comes again, so a later caller gets its answer.
+	// Does nothing while connecting or already connected, as the real client does.
 	public void connect() {
-		if (connecting) {
+		if (connecting || connected) {
 			return;
 		}
 		connecting = true;

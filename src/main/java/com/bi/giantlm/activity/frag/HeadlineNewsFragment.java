@@ -71,11 +71,11 @@ public class HeadlineNewsFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQ_CODE_CONTENT:
-			// mark update timestamp if not from local
-			if (!data.getBooleanExtra(
+			// mark update timestamp if fetched, not from local
+			if (resultCode == Activity.RESULT_OK && !data.getBooleanExtra(
 					".ProcessorFragment.IS_FROM_LOCAL", false)) {
-				// The timestamp is written for any non-local result, whatever the result code, so
-				// the next fetch waits a full interval.
+				// Only a successful fetch makes the next one wait a full interval; after a failure
+				// the next start tries again.
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
 				prefs.edit()
