@@ -57,13 +57,13 @@ public class BarcodeFragment extends Fragment
 		camera = Camera.open();
 		size = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
-		handler.sendEmptyMessage(IDS.id_2.restart_preview);
+		handler.sendEmptyMessage(IDS.id.restart_preview);
 	}
 
 	@Override
 	public void onPause() {
 		handler.removeCallbacksAndMessages(null);
-		decodeHandler.sendEmptyMessage(IDS.id_2.quit);
+		decodeHandler.sendEmptyMessage(IDS.id.quit);
 		camera.setPreviewCallback(null);
 		camera.stopPreview();
 		camera.release();
@@ -103,31 +103,31 @@ public class BarcodeFragment extends Fragment
 		// One frame at a time: the next goes to decoding only after this one failed.
 		if (wantFrame) {
 			wantFrame = false;
-			decodeHandler.obtainMessage(IDS.id_2.decode, size.width, size.height, data).sendToTarget();
+			decodeHandler.obtainMessage(IDS.id.decode, size.width, size.height, data).sendToTarget();
 		}
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case IDS.id_2.restart_preview:
+		case IDS.id.restart_preview:
 			startPreview();
 			wantFrame = true;
 			break;
-		case IDS.id_2.decode:
+		case IDS.id.decode:
 			Result result = decode((byte[]) msg.obj, msg.arg1, msg.arg2);
-			handler.obtainMessage(result == null ? IDS.id_2.decode_failed : IDS.id_2.decode_succeeded,
+			handler.obtainMessage(result == null ? IDS.id.decode_failed : IDS.id.decode_succeeded,
 					result).sendToTarget();
 			break;
-		case IDS.id_2.decode_failed:
+		case IDS.id.decode_failed:
 			wantFrame = camera != null;
 			break;
-		case IDS.id_2.decode_succeeded:
+		case IDS.id.decode_succeeded:
 			if (camera != null && scanResultHandler != null) {
 				scanResultHandler.scanResult(new ScanResult((Result) msg.obj));
 			}
 			break;
-		case IDS.id_2.quit:
+		case IDS.id.quit:
 			Looper.myLooper().quit();
 			break;
 		default:

@@ -5,7 +5,7 @@ package com.ralvatec.barcode.frag.libv2;
  */
 public interface IDS {
 	
-	interface id_2{
+	interface id{
 
 		int decode = 101;
 
