@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 
 import com.bi.giantlm.activity.frag.PromoFragment;
+import com.bi.giantlm.content.model.PromoItem;
 import com.bi.giantlm.service.UpdateService;
 
 import id.co.galbevel.lebihmurah.R;
@@ -27,8 +28,8 @@ public class PromoActivity extends AbstractActivity implements ActionBar.TabList
 		// the fragment manager already holds them, so they are looked up by those same tags
 		// instead of being added twice.
 		if (savedInstanceState == null) {
-			fragments[0] = PromoFragment.instantiate(1);
-			fragments[1] = PromoFragment.instantiate(2);
+			fragments[0] = PromoFragment.instantiate(PromoItem.TYPE_EXTRA);
+			fragments[1] = PromoFragment.instantiate(PromoItem.TYPE_EXPRESS);
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, fragments[0], "tab.0")
 					.add(android.R.id.content, fragments[1], "tab.1")

@@ -18,7 +18,7 @@ public class PromoGetProcessor extends Processor
 
     public PromoGetProcessor( Context ctx, int type )
     {
-        super( ctx, GET, 1, type == 2 ? "promo/express" : ( type == 1 ? "promo/extra" : "banner" ) );
+        super( ctx, GET, 1, type == PromoItem.TYPE_EXPRESS ? "promo/express" : ( type == PromoItem.TYPE_EXTRA ? "promo/extra" : "banner" ) );
         this.type = type;
     }
 
@@ -30,7 +30,7 @@ public class PromoGetProcessor extends Processor
         Collection<Media> oldImages = getOldImages( getStorage().getPromoItems( type ) );
 
         JSONArray arr;
-        if( type != 3 )
+        if( type != PromoItem.TYPE_BANNER )
             arr = response.getJSONArray( "promo" );
         else
             arr = response.getJSONArray( "banner" );

@@ -126,9 +126,9 @@ public abstract class Storage
         clearVerificationTimeLimits();
         retainNews( 1, 0 );
         retainNews( 2, 0 );
-        setPromoItems( 3, null );
-        setPromoItems( 2, null );
-        setPromoItems( 1, null );
+        setPromoItems( PromoItem.TYPE_BANNER, null );
+        setPromoItems( PromoItem.TYPE_EXPRESS, null );
+        setPromoItems( PromoItem.TYPE_EXTRA, null );
         setGameAssets( null, 0 );
         setSplashItem( null );
         getImages().purgeAllImages();

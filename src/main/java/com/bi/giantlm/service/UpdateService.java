@@ -61,10 +61,10 @@ public class UpdateService extends Service {
 
             @Override
             public void doInBackground() {
-                // The || short-circuits: when type 2 shows a change, type 1 is not fetched in this
+                // The || short-circuits: when express shows a change, extra is not fetched in this
                 // run. News likewise skips type 2 when type 1 changed.
-                promoUpdated = isPromoUpdated(2) ||
-                        isPromoUpdated(1);
+                promoUpdated = isPromoUpdated(PromoItem.TYPE_EXPRESS) ||
+                        isPromoUpdated(PromoItem.TYPE_EXTRA);
                 newsUpdated = isNewsUpdated(1) ||
                         isNewsUpdated(2);
             }

@@ -20,8 +20,8 @@ import id.co.galbevel.lebihmurah.R;
 import java.util.List;
 
 /**
- * Pager of promo banners. The processor and getPromoItems both take 3, so they must be changed
- * together.
+ * Pager of promo banners. The processor and getPromoItems both take TYPE_BANNER, so they must be
+ * changed together.
  */
 public class BannerFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class BannerFragment extends Fragment {
 		// get latest data
 		ProcessorFragment.get(getActivity()).execute(
 				REQ_CODE_CONTENT, 
-				new PromoGetProcessor(getActivity(), 3), 
+				new PromoGetProcessor(getActivity(), PromoItem.TYPE_BANNER), 
 				getId(), 
 				null);
 	}
@@ -64,7 +64,7 @@ public class BannerFragment extends Fragment {
 		switch (requestCode) {
 		case REQ_CODE_CONTENT:
 			if (resultCode == Activity.RESULT_OK) {
-				List<PromoItem> items = Storage.getInstance(getActivity()).getPromoItems(3);
+				List<PromoItem> items = Storage.getInstance(getActivity()).getPromoItems(PromoItem.TYPE_BANNER);
 				adapter.setItems(items);
 				adapter.notifyDataSetChanged();
 			}
