@@ -84,7 +84,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 					if (i.getId().equals(itemId)) {
 						// This changes only the in-memory item; onPause merges it into the stored
 						// list.
-						i.setStatus(3);
+						i.setStatus(WalletItem.STATUS_VERIFIED);
 						adapter.notifyDataSetChanged();
 						break;
 					}
@@ -142,7 +142,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 
 	private void doRedeem(WalletItem item) {
 		// mark redemption in progress
-		item.setStatus(2);
+		item.setStatus(WalletItem.STATUS_REDEEM);
 
 		// save the verification time-out limit
 		Storage.getInstance(this).setVerificationTimeLimit(item);
@@ -158,7 +158,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 		VerificationTimeOutReceiver.verify(this, item);
 
 		// mark verified
-		item.setStatus(3);
+		item.setStatus(WalletItem.STATUS_VERIFIED);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -251,7 +251,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 			textVerified.setVisibility(View.GONE);
 
 			// update components based on status
-			if (item.getStatus() == 1) {
+			if (item.getStatus() == WalletItem.STATUS_ON_WALLET) {
 				// show redeem button and set click behavior
 				buttonRedeem.setVisibility(View.VISIBLE);
 				buttonRedeem.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 						doRedeem(item);
 					}
 				});
-			} else if (item.getStatus() == 2) {
+			} else if (item.getStatus() == WalletItem.STATUS_REDEEM) {
 				// get time remaining
 				long remaining = storage.getVerificationTimeRemaining(item);
 				// Integer division truncates: 119999 ms gives 1 minute, and under 60000 ms gives
@@ -283,7 +283,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 						doVerify(item);
 					}
 				});
-			} else if (item.getStatus() == 3) {
+			} else if (item.getStatus() == WalletItem.STATUS_VERIFIED) {
 				textVerified.setVisibility(View.VISIBLE);
 			}
 		}

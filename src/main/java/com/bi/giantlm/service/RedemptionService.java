@@ -78,9 +78,9 @@ public class RedemptionService extends Service {
             id = dataPath.get(1);
             String operation = dataPath.get(2);
             if (operation.equals("redeem")) {
-                newStatus = 2;
+                newStatus = WalletItem.STATUS_REDEEM;
             } else if (operation.equals("verify")) {
-                newStatus = 3;
+                newStatus = WalletItem.STATUS_VERIFIED;
             } else {
                 newStatus = -1024;
             }
@@ -103,9 +103,9 @@ public class RedemptionService extends Service {
         }
 
         Task task = newTask(intent, startId, item, newStatus);
-        // Status 3 (verify) needs the location client. These tasks queue until a fix, a failure or
+        // STATUS_VERIFIED (verify) needs the location client. These tasks queue until a fix, a failure or
         // the timeout releases them.
-        if (newStatus == 3) {
+        if (newStatus == WalletItem.STATUS_VERIFIED) {
             locatorListener.addTask(task);
             Log.d(LOG_TAG, "New verification task (" + id + ") added to locator queue ["  + startId + "]");
         } else {
@@ -118,8 +118,7 @@ public class RedemptionService extends Service {
 
     private Task newTask(Intent intent, int startId, WalletItem item, int newStatus) {
         WalletSetProcessor processor = new WalletSetProcessor(this, item, newStatus);
-        Task t = new Task(startId, processor, intent);
-        return t;
+        return new Task(startId, processor, intent);
     }
 
     /**
@@ -135,7 +134,7 @@ public class RedemptionService extends Service {
             delayMillis = delayMillis * 2;
         }
 
-        if (delayMillis <= (86400000 * 3.5)) {
+        if (delayMillis <= (AlarmManager.INTERVAL_DAY * 3.5)) {
             Log.d(RedemptionService.class.getSimpleName(), "Schedule retry for "
                     + curIntent.getData().getPath() + " in " + (delayMillis / 1000) + " s");
             long scheduledTime = System.currentTimeMillis() + delayMillis;

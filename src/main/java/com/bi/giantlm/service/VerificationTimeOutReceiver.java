@@ -31,10 +31,10 @@ public class VerificationTimeOutReceiver extends BroadcastReceiver {
     private static void verify(Context context, String id) {
         Storage storage = Storage.getInstance(context);
         WalletItem item = storage.getWalletItem(id);
-        // Skipping items already at status 3 keeps a repeated timeout from starting a second
+        // Skipping items already verified keeps a repeated timeout from starting a second
         // verification. The new status is saved and the item's time limit cleared from storage.
-        if (item != null && item.getStatus() != 3) {
-            item.setStatus(3);
+        if (item != null && item.getStatus() != WalletItem.STATUS_VERIFIED) {
+            item.setStatus(WalletItem.STATUS_VERIFIED);
             context.startService(RedemptionService.createVerifyIntent(context, item));
             storage.putWalletItem(item);
             storage.clearVerificationTimeLimit(item.getId());
