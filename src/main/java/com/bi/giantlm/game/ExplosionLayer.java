@@ -27,14 +27,14 @@ public class ExplosionLayer {
 	private Sound explosionSound, starsSound, bonusSound;
 	private Array<Explosion> items;
 	
-	public ExplosionLayer(TextureAtlas atlas, ObjectMap<String, Sound> soundAtlas) {
+	public ExplosionLayer(TextureAtlas atlas, ObjectMap<String, Sound> sounds) {
 		explosion = atlas.findRegion("explosion");
 		stars = atlas.findRegion("stars");
 		bonus50 = atlas.findRegion("bonus50");
 		// These keys must be in the map; Game.create registers all three.
-		explosionSound = soundAtlas.get("grenade");
-		starsSound = soundAtlas.get("sparkle");
-		bonusSound = soundAtlas.get("hooray");
+		explosionSound = sounds.get("grenade");
+		starsSound = sounds.get("sparkle");
+		bonusSound = sounds.get("hooray");
 		items = new Array<Explosion>(8);
 	}
 	

@@ -214,19 +214,19 @@ public class GameActivity extends AndroidApplication implements AndroidDelegate 
         // Get Products Image
         for(Media i : assets.getProducts()) {
             File file = img.getFile(i);
-            // Products are reported first, with type 2. The background comes last, with type 1.
-            loadImage(2, i, file, download);
+            // Products are reported first, with TYPE_PRODUCT. The background comes last, with TYPE_BG.
+            loadImage(AssetsLoadListener.TYPE_PRODUCT, i, file, download);
         }
 
         // Get Background
         File bgFile = img.getFile(assets.getBackground());
-        loadImage(1, assets.getBackground(), bgFile, download);
+        loadImage(AssetsLoadListener.TYPE_BG, assets.getBackground(), bgFile, download);
     }
 
     /**
      * Load the image
      * 
-     * @param type 1 : background; 2: products data
+     * @param type TYPE_BG: background; TYPE_PRODUCT: products data
      * @param m media to download from
      * @param file local file of the image
      * @param download whether a missing file is downloaded

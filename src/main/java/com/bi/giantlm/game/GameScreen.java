@@ -46,7 +46,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 	private OrthographicCamera camera;
 	private TextureAtlas atlas;
 	private AndroidDelegate androidDelegate;
-	private ObjectMap<String, Sound> soundAtlas;
+	private ObjectMap<String, Sound> sounds;
 	
 	/**
 	 * UI Layers
@@ -89,7 +89,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 		batch = game.getSpriteBatch();
 
 		atlas = game.getTextureAtlas();
-		soundAtlas = game.getSounds();
+		sounds = game.getSounds();
 		
 		// This font is shared with the HUD, pause and game-over layers. It is disposed only in
 		// dispose().
@@ -101,7 +101,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 
 		hudLayer = new HudLayer(atlas, font);
 		pauseLayer = new PauseLayer(atlas, font);
-		explosionLayer = new ExplosionLayer(atlas, soundAtlas);
+		explosionLayer = new ExplosionLayer(atlas, sounds);
 		
 		dropTextures = findRegionsStartsWith(atlas, "product_");
 		backgroundTexture = atlas.findRegion("background");
@@ -281,7 +281,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 		}
 
 		// Any other return value spawns nothing this frame.
-		if(dropType == 1 || dropType == 2)
+		if(dropType == LevelConfig.TYPE_PRODUCT || dropType == LevelConfig.TYPE_BOMB)
 			spawnDrop(dropType);
 
 		/**
@@ -313,7 +313,7 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 	private void drawPlay() {
 		cart.draw(batch);
 		for(DroppedObject i : productDrops)
-			i.draw(batch, ((i.type == 1) ? dropTextures : bombTextures));
+			i.draw(batch, ((i.type == LevelConfig.TYPE_PRODUCT) ? dropTextures : bombTextures));
 	}
 	
 	private void updateGetReady(float delta) {
@@ -346,9 +346,9 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 		if(gameOverLayer.isBackTouched)
 			Gdx.app.exit();
 		else if(gameOverLayer.isPlayAgainTouched)
-			setNextScreen(1);
+			setNextScreen(SCREEN_GAME);
 		else if(gameOverLayer.isViewScoreTouched)
-		    setNextScreen(2);    
+		    setNextScreen(SCREEN_HIGH_SCORE);    
 	}
 	
 	private void drawGameOver() {
@@ -377,21 +377,21 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 	
 	private void destroyDrop(DroppedObject drop, Iterator<DroppedObject> dropIter, boolean caught) {
 		
-		// levelConfig is notified before removal. For a caught product, bit 1 of the returned flag
-		// selects explosion kind 2 instead of 1. Bombs always use kind 0.
+		// levelConfig is notified before removal. For a caught product, FLAG_GOT_BONUS in the
+		// returned flag selects the bonus effect instead of stars. Bombs always explode.
 		int flag = levelConfig.notifyDropComplete(drop.type, caught);
 		dropIter.remove();
 		productDropPool.free(drop);
 		
 		// boom
 		if(caught) {
-			if(drop.type == 2)
-				explosionLayer.add(drop.position, 0);
-			else if(drop.type == 1) {
-				if((flag & 1) != 0)
-					explosionLayer.add(drop.position, 2);
+			if(drop.type == LevelConfig.TYPE_BOMB)
+				explosionLayer.add(drop.position, ExplosionLayer.TYPE_EXPLOSION);
+			else if(drop.type == LevelConfig.TYPE_PRODUCT) {
+				if((flag & LevelConfig.FLAG_GOT_BONUS) != 0)
+					explosionLayer.add(drop.position, ExplosionLayer.TYPE_BONUS);
 				else
-					explosionLayer.add(drop.position, 1);
+					explosionLayer.add(drop.position, ExplosionLayer.TYPE_STARS);
 			}
 		}
 	}
@@ -399,12 +399,12 @@ public class GameScreen extends AbstractScreen implements AndroidDelegate.ScoreS
 	/**
 	 * Either drop a product or bomb based on the @param dropType
 	 * 
-	 * @param dropType 1 drops a product, any other value a bomb
+	 * @param dropType TYPE_PRODUCT drops a product, any other value a bomb
 	 */
 	private void spawnDrop(int dropType) {
 		DroppedObject p = productDropPool.obtain();
 		
-		if(dropType == 1) {	
+		if(dropType == LevelConfig.TYPE_PRODUCT) {	
 			// random(int) is inclusive, so the index ranges over 0..size-1.
 			p.init(dropType, dropTextures, MathUtils.random(dropTextures.size - 1));
 		} else 

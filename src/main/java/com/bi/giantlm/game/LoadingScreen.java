@@ -123,7 +123,7 @@ public class LoadingScreen extends AbstractScreen implements AndroidDelegate.Ass
 				// leaving.
 				if (infoText == null || readingTime > MIN_READING_TIME) {
 					updateAtlas();
-					setNextScreen(1);
+					setNextScreen(SCREEN_GAME);
 				}				
 			} else {
 				// Nulling the packer makes this failure branch run once across later frames.
@@ -179,8 +179,8 @@ public class LoadingScreen extends AbstractScreen implements AndroidDelegate.Ass
 	
 	@Override
 	public void onAssetLoaded(int type, String path) {
-		// Type 1 is the background. Others become product_0, product_1, ... in arrival order.
-		String name = type == 1 ? 
+		// TYPE_BG is the background. Others become product_0, product_1, ... in arrival order.
+		String name = type == TYPE_BG ? 
 				"background" : "product_" + productPixmapLoaded++;
 		
 		Pixmap p = new Pixmap(Gdx.files.absolute(path));
