@@ -86,7 +86,7 @@ public class PromoActivity extends AbstractActivity implements ActionBar.TabList
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public interface AndroidDelegate {
 	}
 	
 	public static interface ScoreSendingListener {
-		public void onScoreSendingReplied(int score, boolean isHighScore, int rank, int total);
+		public void onScoreSendingReplied(int score, boolean isHighScore, int highestScore, int total);
 		public void onScoreSendingFailed();
 	}
 }
