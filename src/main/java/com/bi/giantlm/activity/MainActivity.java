@@ -199,8 +199,8 @@ public class MainActivity extends AbstractActivity implements ProcessorFragment.
 			if( dialog != null )
 				dialog.dismiss();
 			
-			// result code 2: already logged out
-			if( resultCode == RESULT_OK || resultCode == 2 ){
+			// RESULT_UNAUTHORIZED: already logged out
+			if( resultCode == RESULT_OK || resultCode == ProcessorFragment.RESULT_UNAUTHORIZED ){
 				// Both codes leave the user logged out, so both get the same message.
 				Toast.makeText(this, R.string.msg_logout_successful, Toast.LENGTH_SHORT).show();
 				

@@ -81,7 +81,7 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 			
 			// Local answers keep the spinner and never show the "no promo" dialog; only a
 			// non-local empty result does.
-			boolean isFromLocal = data.getBooleanExtra(".ProcessorFragment.IS_FROM_LOCAL", false);
+			boolean isFromLocal = data.getBooleanExtra(ProcessorFragment.EXTRA_IS_FROM_LOCAL, false);
 			if( !isFromLocal )
 				setSupportProgressBarIndeterminateVisibility(false);
 			
@@ -93,13 +93,13 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 				adapter.getItems().clear();
 				adapter.getItems().addAll(newItems);
 				adapter.notifyDataSetChanged();
-				showEmptyView(newItems.isEmpty(), (isFromLocal ? false : true));
+				showEmptyView(newItems.isEmpty(), !isFromLocal);
 				
 			}
 			
 		} else if( request == REQ_CODE_SAVE ){
 			
-			String itemId = data.getStringExtra(".WalletAddProcessor.ITEM_ID");
+			String itemId = data.getStringExtra(WalletAddProcessor.EXTRA_ITEM_ID);
 			// The id is cleared whatever the result, so on failure the save button shows again.
 			adapter.itemInProgress.remove(itemId);
 			if( result == RESULT_OK )
@@ -135,7 +135,7 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 			pager.setVisibility(View.GONE);
 			
 			if( showMessage ){
-				SimpleDialog.instantiate(this, 0, "Promo Murah Gila tidak ada")
+				SimpleDialog.instantiate(this, SimpleDialog.BUTTONS_OK, "Promo Murah Gila tidak ada")
 					.show(getSupportFragmentManager(), "emptyViewDialog");
 			}
 		} else

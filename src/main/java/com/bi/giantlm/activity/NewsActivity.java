@@ -199,7 +199,7 @@ public class NewsActivity extends AbstractActivity implements ProcessorFragment.
         if (request == REQ_CODE_CONTENT_EXPRESS) {
             // A result flagged as coming from local storage leaves the progress and refresh
             // indicators running; only a result without that flag ends them.
-            if (! data.getBooleanExtra(".ProcessorFragment.IS_FROM_LOCAL", false)) {
+            if (! data.getBooleanExtra(ProcessorFragment.EXTRA_IS_FROM_LOCAL, false)) {
                 setSupportProgressBarIndeterminateVisibility(false);
                 expressNewsList.onRefreshComplete();
             }
@@ -211,7 +211,7 @@ public class NewsActivity extends AbstractActivity implements ProcessorFragment.
             }
         }
         else if (request == REQ_CODE_CONTENT_EXTRA) {
-            if (! data.getBooleanExtra(".ProcessorFragment.IS_FROM_LOCAL", false)) {
+            if (! data.getBooleanExtra(ProcessorFragment.EXTRA_IS_FROM_LOCAL, false)) {
                 extraNewsList.onRefreshComplete();
             }
             if (result == RESULT_OK) {

@@ -78,7 +78,7 @@ public class ProfileActivity extends AbstractActivity implements ProcessorFragme
         if (requestCode == REQUEST_CODE_PROFILE) {
             // Local results fill the views but keep the progress indicator running until a
             // non-local result arrives.
-            if (! data.getBooleanExtra(".ProcessorFragment.IS_FROM_LOCAL", false)) {
+            if (! data.getBooleanExtra(ProcessorFragment.EXTRA_IS_FROM_LOCAL, false)) {
                 setSupportProgressBarIndeterminateVisibility(false);
             }
             if (resultCode == RESULT_OK) {

@@ -107,10 +107,10 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 
 		// register verification time out receiver
 		IntentFilter f = new IntentFilter(
-				"co.id.giant.ACTION_VERIFICATION_TIME_OUT");
-		f.addDataScheme("content");
-		f.addDataAuthority("galbevel.co.id", null);
-		f.addDataPath("/murahgila/", PatternMatcher.PATTERN_PREFIX);
+				VerificationTimeOutReceiver.ACTION);
+		f.addDataScheme(VerificationTimeOutReceiver.DATA_SCHEME);
+		f.addDataAuthority(VerificationTimeOutReceiver.DATA_HOST, null);
+		f.addDataPath(VerificationTimeOutReceiver.DATA_PATH_PREFIX, PatternMatcher.PATTERN_PREFIX);
 		// Registered here and unregistered in onPause so each unregister has a matching register.
 		registerReceiver(verificationTimeOutReceiver, f);
 	}
@@ -169,7 +169,7 @@ public class WalletActivity extends AbstractActivity implements ProcessorFragmen
 			// A result served from local data leaves the progress indicator on; only a non-local
 			// result hides it.
 			if (!data
-					.getBooleanExtra(".ProcessorFragment.IS_FROM_LOCAL", false)) {
+					.getBooleanExtra(ProcessorFragment.EXTRA_IS_FROM_LOCAL, false)) {
 				setSupportProgressBarIndeterminateVisibility(false);
 			}
 

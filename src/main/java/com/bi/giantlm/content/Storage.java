@@ -139,7 +139,7 @@ public abstract class Storage
         long limitMillis = SystemClock.elapsedRealtime() + item.getRedemptionDuration();
         setVerificationTimeLimit( item.getId(), limitMillis );
 
-        Intent intent = new Intent( "co.id.giant.ACTION_VERIFICATION_TIME_OUT",
+        Intent intent = new Intent( VerificationTimeOutReceiver.ACTION,
                 VerificationTimeOutReceiver.getUri( item ) );
         PendingIntent pintent =
                 PendingIntent.getBroadcast( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );

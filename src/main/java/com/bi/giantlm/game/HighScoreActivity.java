@@ -94,7 +94,7 @@ public class HighScoreActivity extends AbstractActivity implements ProcessorFrag
 		// Request code 0 matches the execute(0, ...) call in onCreate.
 		if (req == 0) { // score get
 			if (result == RESULT_OK) {
-				scoresJson = data.getStringExtra(".ScoreGetProcessor.SCORES");
+				scoresJson = data.getStringExtra(ScoreGetProcessor.EXTRA_SCORES);
 				updateListView();
 			}
 		} else super.onActivityResult(req, result, data);

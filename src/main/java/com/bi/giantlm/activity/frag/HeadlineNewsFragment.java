@@ -73,7 +73,7 @@ public class HeadlineNewsFragment extends Fragment {
 		case REQ_CODE_CONTENT:
 			// mark update timestamp if fetched, not from local
 			if (resultCode == Activity.RESULT_OK && !data.getBooleanExtra(
-					".ProcessorFragment.IS_FROM_LOCAL", false)) {
+					ProcessorFragment.EXTRA_IS_FROM_LOCAL, false)) {
 				// Only a successful fetch makes the next one wait a full interval; after a failure
 				// the next start tries again.
 				SharedPreferences prefs = PreferenceManager

@@ -1,5 +1,6 @@
 package com.bi.giantlm.activity.frag;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -34,7 +35,7 @@ public class ProcessorFragment extends Fragment
 {
 	public static final String EXTRA_IS_FROM_LOCAL = ".ProcessorFragment.IS_FROM_LOCAL";
 	
-	public static final int RESULT_OK = -1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	/**
 	 * Unknown error
 	 */

@@ -114,7 +114,7 @@ public class PromoFragment extends Fragment
 			{
 				// The dialog returns a 1-based page number, for example page 3 gives index 2. A
 				// missing extra defaults to index 0.
-				int index = data.getIntExtra(".RESULT_PAGE", 1) - 1;
+				int index = data.getIntExtra(PageSelectorDialog.EXTRA_RESULT_PAGE, 1) - 1;
 				this.pager.setCurrentItem(index);
 			}
 		}
