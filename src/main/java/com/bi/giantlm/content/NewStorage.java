@@ -187,8 +187,7 @@ public class NewStorage extends Storage {
         // Deletes every stored file in the safe directories after a signature failure
         private static void panicCleanUp() {
             for (String f : safeDirs) {
-                File file = new File(f);
-                panicCleanUp(file);
+                panicCleanUp(new File(f));
             }
         }
 
@@ -255,16 +254,16 @@ public class NewStorage extends Storage {
         }
         // Profile, wallet, time limits and misc go in the files dir; murahgila, news, promo and
         // game assets go in the cache dir.
-        this.user = StorageBackend.create(User.class, ctx.getFilesDir().getAbsolutePath() + "/profile", 3);
-        this.murahGilaList = StorageBackend.create(ArrayList.class, MurahGilaItem.class, ctx.getCacheDir().getAbsolutePath() + "/murahgila", 1);
-        this.walletList = StorageBackend.create(ArrayList.class, WalletItem.class, ctx.getFilesDir().getAbsolutePath() + "/wallet", 3);
-        this.walletTimeLimitMap = StorageBackend.create(HashMap.class, ctx.getFilesDir().getAbsolutePath() + "/timelimit", 3);
+        this.user = StorageBackend.create(User.class, ctx.getFilesDir().getAbsolutePath() + "/profile", FLAG_USE_CACHE | FLAG_USE_SIGNATURE);
+        this.murahGilaList = StorageBackend.create(ArrayList.class, MurahGilaItem.class, ctx.getCacheDir().getAbsolutePath() + "/murahgila", FLAG_USE_CACHE);
+        this.walletList = StorageBackend.create(ArrayList.class, WalletItem.class, ctx.getFilesDir().getAbsolutePath() + "/wallet", FLAG_USE_CACHE | FLAG_USE_SIGNATURE);
+        this.walletTimeLimitMap = StorageBackend.create(HashMap.class, ctx.getFilesDir().getAbsolutePath() + "/timelimit", FLAG_USE_CACHE | FLAG_USE_SIGNATURE);
         this.newsPathPrefix = ctx.getCacheDir().getAbsolutePath() + "/news_";
         this._newsLists = new SparseArray(3);
         this.promoPathPrefix = ctx.getCacheDir().getAbsolutePath() + "/promo_";
         this._promoLists = new SparseArray(3);
-        this.gameAssets = StorageBackend.create(GameAssets.class, ctx.getCacheDir().getAbsolutePath() + "/gameassets", 3);
-        this.misc = StorageBackend.create(Misc.class, ctx.getFilesDir().getAbsolutePath() + "/misc", 3);
+        this.gameAssets = StorageBackend.create(GameAssets.class, ctx.getCacheDir().getAbsolutePath() + "/gameassets", FLAG_USE_CACHE | FLAG_USE_SIGNATURE);
+        this.misc = StorageBackend.create(Misc.class, ctx.getFilesDir().getAbsolutePath() + "/misc", FLAG_USE_CACHE | FLAG_USE_SIGNATURE);
     }
 
     /**
@@ -408,7 +407,7 @@ public class NewStorage extends Storage {
         String id = item.getId();
         boolean found = false;
         while (iter.hasNext()) {
-            WalletItem wi = (WalletItem) iter.next();
+            WalletItem wi = iter.next();
             if (id.equals(wi.getId())) {
                 iter.set(item);
                 found = true;
@@ -436,7 +435,7 @@ public class NewStorage extends Storage {
         long ret = 0;
         HashMap<String, Long> map = (HashMap) this.walletTimeLimitMap.get();
         if (map != null) {
-            Long l = (Long) map.get(walletItemId);
+            Long l = map.get(walletItemId);
             if (l != null) {
                 ret = l.longValue();
             }
@@ -518,14 +517,14 @@ public class NewStorage extends Storage {
 
     @Override
     public synchronized long getGameAssetsTime() {
-        long j;
+        long ret;
         GameAssets g = getGameAssets();
         if (g == null) {
-            j = 0;
+            ret = 0;
         } else {
-            j = g.getTimestamp();
+            ret = g.getTimestamp();
         }
-        return j;
+        return ret;
     }
 
     @Override
