@@ -24,7 +24,7 @@ public class NewsGetProcessor extends Processor {
 
     public NewsGetProcessor(Context ctx, int type, boolean older) {
         // Type 1 uses "news/express"; every other type uses "news/extra".
-        super(ctx, "GET", 1, "news/" + (type == 1 ? "express" : "extra"));
+        super(ctx, GET, 1, "news/" + (type == 1 ? "express" : "extra"));
         this.type = type;
         // Loading older items continues after those already stored; for example, 20 stored gives
         // offset=20.
@@ -88,9 +88,9 @@ public class NewsGetProcessor extends Processor {
     }
 
     @Override
-    protected JSONObject toJson(String string) throws JSONException {
+    protected JSONObject toJson(String response) throws JSONException {
         JSONObject ret = new JSONObject();
-        ret.put("main", new JSONArray(string));
+        ret.put("main", new JSONArray(response));
         return ret;
     }
 

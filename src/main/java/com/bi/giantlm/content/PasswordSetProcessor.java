@@ -11,7 +11,7 @@ public class PasswordSetProcessor extends Processor {
      * The user id comes from the stored profile and is null when not logged in.
      */
     public PasswordSetProcessor(Context ctx, String oldPass, String newPass) {
-        super(ctx, "POST", "chg_password.php");
+        super(ctx, POST, "chg_password.php");
         this.body = new Bundle();
         this.body.putString("user_id", getStorage().getUserId());
         this.body.putString("old_password", oldPass);
@@ -22,7 +22,7 @@ public class PasswordSetProcessor extends Processor {
      * The forgot-password request sends only the email.
      */
     public PasswordSetProcessor(Context ctx, String email) {
-        super(ctx, "POST", "fgt_password.php");
+        super(ctx, POST, "fgt_password.php");
         this.body = new Bundle();
         this.body.putString("email", email);
     }

@@ -137,8 +137,7 @@ public class Processor
                 writeBodyEnd( r );
             }
 
-            String responseStr = r.responseString();
-            response = toJson( responseStr );
+            response = toJson( r.responseString() );
             responseCode = r.responseCode();
             postprocess( response );
             return true;
@@ -181,7 +180,7 @@ public class Processor
                 ( ( FormUrlEncodedRequest ) r ).bodyField( key, v.toString() );
             else
             {
-                MultipartFormDataRequest rr = ( MultipartFormDataRequest ) r;
+                MultipartFormDataRequest multipart = ( MultipartFormDataRequest ) r;
                 if( v instanceof Uri )
                 {
                     Uri uri = ( Uri ) v;
@@ -189,9 +188,9 @@ public class Processor
                     InputStream in = getContext().getContentResolver().openInputStream( uri );
                     try
                     {
-                        rr.bodyFieldStart( key, "file." + type[ 1 ], type[ 0 ] );
-                        rr.body( in, null );
-                        rr.bodyFieldEnd();
+                        multipart.bodyFieldStart( key, "file." + type[ 1 ], type[ 0 ] );
+                        multipart.body( in, null );
+                        multipart.bodyFieldEnd();
                     }
                     finally
                     {
@@ -199,7 +198,7 @@ public class Processor
                     }
                 }
                 else
-                    rr.bodyField( key, v.toString() );
+                    multipart.bodyField( key, v.toString() );
             }
         }
     }

@@ -27,18 +27,18 @@ public class UserGetProcessor extends Processor
     }
 
     @Override
-    public void postprocess( JSONObject r ) throws JSONException
+    public void postprocess( JSONObject response ) throws JSONException
     {
-        super.postprocess( r );
+        super.postprocess( response );
 
         User u = new User();
-        u.setUsername( r.getString( "username" ) );
-        u.setEmail( r.getString( "email" ) );
-        u.setFullName( optString( r, "fullname" ) );
-        u.setGender( "M".equals( optString( r, "gender" ) ) ? 1 : 2 );
-        u.setPhone( optString( r, "phone" ) );
-        u.setCity( optString( r, "city" ) );
-        u.setPhoto( Media.fromString( optString( r, "img_url" ) ) );
+        u.setUsername( response.getString( "username" ) );
+        u.setEmail( response.getString( "email" ) );
+        u.setFullName( optString( response, "fullname" ) );
+        u.setGender( "M".equals( optString( response, "gender" ) ) ? 1 : 2 );
+        u.setPhone( optString( response, "phone" ) );
+        u.setCity( optString( response, "city" ) );
+        u.setPhoto( Media.fromString( optString( response, "img_url" ) ) );
 
         getStorage().setProfile( u );
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class WalletGetProcessor extends Processor {
 	public WalletGetProcessor(Context c) {
-		super(c, "POST", "get_all_wallet.php");
+		super(c, POST, "get_all_wallet.php");
 		
 		body = new Bundle();
 		body.putString("user_id", getStorage().getUserId());
@@ -78,15 +78,15 @@ public class WalletGetProcessor extends Processor {
 	// Parses "h[:m[:s]]" into milliseconds
 	private static long parseDuration(String s) throws JSONException {
 		try {
-			String[] x = s.split(":");
+			String[] parts = s.split(":");
 			// Example: "1:30" gives 3600000 + 1800000 = 5400000 ms. Parts past the third are
 			// ignored. Number errors are rethrown as JSONException, so bad input fails like
 			// malformed JSON.
-			long result = Long.parseLong(x[0]) * 60 * 60 * 1000;
-			if (x.length > 1)
-				result += Long.parseLong(x[1]) * 60 * 1000;
-			if (x.length > 2)
-				result += Long.parseLong(x[2]) * 1000;
+			long result = Long.parseLong(parts[0]) * 60 * 60 * 1000;
+			if (parts.length > 1)
+				result += Long.parseLong(parts[1]) * 60 * 1000;
+			if (parts.length > 2)
+				result += Long.parseLong(parts[2]) * 1000;
 			return result;
 		} catch (NumberFormatException e) {
 			throw new JSONException(e.getMessage());

@@ -16,7 +16,7 @@ public class WalletSetProcessor extends Processor {
 	
 	public WalletSetProcessor(Context c, WalletItem item, int newStatus) {
 		// The endpoint is fixed here by newStatus, so one instance serves only one status change.
-		super(c, "POST", newStatus == WalletItem.STATUS_REDEEM ? "redeem.php" :
+		super(c, POST, newStatus == WalletItem.STATUS_REDEEM ? "redeem.php" :
 				(newStatus == WalletItem.STATUS_VERIFIED ? "verify.php" : "404"));
 		
 		this.item = item;

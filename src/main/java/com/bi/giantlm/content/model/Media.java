@@ -15,10 +15,9 @@ public class Media {
 			throw new IllegalArgumentException("Path cannot be null nor empty");
 		
 		// Only one leading slash is stripped: "/a/b" becomes "a/b", "//a" becomes "/a".
-		String s = path.charAt(0) == '/' ? path.substring(1) : path;
 		this.scheme = remoteScheme;
 		this.host = remoteHost;
-		this.path = s;
+		this.path = path.charAt(0) == '/' ? path.substring(1) : path;
 	}
 	
 	public String getPath() {
