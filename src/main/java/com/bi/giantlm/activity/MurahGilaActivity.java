@@ -184,14 +184,14 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 		public void bindView(View view, final MurahGilaItem item, int position) {
 			
 			ImageView image = (ImageView)view.findViewById(R.id.image);
-			View button_save = view.findViewById(R.id.button_save);
+			View saveButton = view.findViewById(R.id.button_save);
 			View progress = view.findViewById(R.id.progress);
 			View saved = view.findViewById(R.id.text_saved);
 			
 			// All three state views are hidden first so that exactly one is shown below, whatever
 			// state the view had before.
 			ImageUtil.postStartAnimation(image);
-			button_save.setVisibility(View.GONE);
+			saveButton.setVisibility(View.GONE);
 			progress.setVisibility(View.GONE);
 			saved.setVisibility(View.GONE);
 			
@@ -213,8 +213,8 @@ public class MurahGilaActivity extends AbstractActivity implements ProcessorFrag
 			} else if( item.isInWallet() ){
 				saved.setVisibility(View.VISIBLE);
 			} else {
-				button_save.setVisibility(View.VISIBLE);
-				button_save.setOnClickListener(new View.OnClickListener() {
+				saveButton.setVisibility(View.VISIBLE);
+				saveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						doSaveVoucher(item);

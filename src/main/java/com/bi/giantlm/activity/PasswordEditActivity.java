@@ -19,8 +19,8 @@ import id.co.galbevel.lebihmurah.R;
 public class PasswordEditActivity extends AbstractActivity implements ProcessorFragment.Adapter {
     private static final int REQ_CODE_SUBMIT = 1;
     private TextView oldPasswordText;
-    private TextView newPassword1;
-    private TextView newPassword2;
+    private TextView newPasswordText1;
+    private TextView newPasswordText2;
     private View okButton;
 
     @SuppressWarnings("deprecation")
@@ -31,8 +31,8 @@ public class PasswordEditActivity extends AbstractActivity implements ProcessorF
         setContentView(R.layout.activity_password_edit);
         
         oldPasswordText = (TextView) findViewById(R.id.text_password_old);
-        newPassword1 = (TextView) findViewById(R.id.text_password1);
-        newPassword2 = (TextView) findViewById(R.id.text_password2);
+        newPasswordText1 = (TextView) findViewById(R.id.text_password1);
+        newPasswordText2 = (TextView) findViewById(R.id.text_password2);
         okButton = findViewById(R.id.button_ok);
         
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -45,17 +45,17 @@ public class PasswordEditActivity extends AbstractActivity implements ProcessorF
 
     private void doSubmit() {
         String oldPassword = oldPasswordText.getText().toString();
-        String newPassword = newPassword1.getText().toString();
+        String newPassword = newPasswordText1.getText().toString();
         // Only the new password is checked; the old one is sent as typed, even when empty.
         if (newPassword.length() == 0) {
-            newPassword1.setError(getString(R.string.msg_password_please_new));
+            newPasswordText1.setError(getString(R.string.msg_password_please_new));
         }
-        else if (! newPassword.equals(newPassword2.getText().toString())) {
-            newPassword2.setError(getString(R.string.msg_password_mismatch));
+        else if (! newPassword.equals(newPasswordText2.getText().toString())) {
+            newPasswordText2.setError(getString(R.string.msg_password_mismatch));
         }
         else {
-            newPassword1.setError(null);
-            newPassword2.setError(null);
+            newPasswordText1.setError(null);
+            newPasswordText2.setError(null);
             
             // Stays disabled until the result arrives, so the request cannot be sent twice.
             okButton.setEnabled(false);
@@ -73,8 +73,8 @@ public class PasswordEditActivity extends AbstractActivity implements ProcessorF
             // All fields are cleared on every result, so after a failure the user retypes
             // everything.
             oldPasswordText.setText(null);
-            newPassword1.setText(null);
-            newPassword2.setText(null);
+            newPasswordText1.setText(null);
+            newPasswordText2.setText(null);
             
             if (result == RESULT_OK) {
                 finish();

@@ -224,7 +224,7 @@ public class ProfileEditActivity extends AbstractActivity implements ProcessorFr
     private void doPickPhoto() {
         Intent intent = ImageUtil.createCropIntent(1, 1, 0, 0, tempPhotoUri, Bitmap.CompressFormat.JPEG);
         // tempPhotoUri is passed here, and setPhoto(true) later reads the picked image from it.
-        startActivityForResult(new Intent(intent), REQUEST_CODE_PICK_PHOTO);
+        startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
     }
     
     /**

@@ -125,12 +125,12 @@ public class UserManualActivity extends ActionBarActivity {
 
 		@Override
 		public void bindView(View view, HowtoItem item, int position) {
-			TextView text1 = (TextView) view.findViewById(R.id.text_title);
-			TextView text2 = (TextView) view.findViewById(R.id.text_description);
+			TextView titleText = (TextView) view.findViewById(R.id.text_title);
+			TextView descriptionText = (TextView) view.findViewById(R.id.text_description);
 			ImageView image = (ImageView) view.findViewById(R.id.image);
 
-			text1.setText(item.title);
-			text2.setText(item.description);
+			titleText.setText(item.title);
+			descriptionText.setText(item.description);
 			image.setImageResource(item.imageRes);
 		}
 		
