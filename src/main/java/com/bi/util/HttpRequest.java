@@ -124,15 +124,13 @@ public class HttpRequest {
 	}
 
 	public String responseString() throws IOException {
-		String r = StreamUtil.toString(new InputStreamReader(responseStream()), null, -1);
-		return r;
+		return StreamUtil.toString(new InputStreamReader(responseStream()), null, -1);
 	}
 
 	public byte[] responseBytes() throws IOException {
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 		StreamUtil.copy(responseStream(), ostream, null, -1);
-		byte[] r = ostream.toByteArray();
-		return r;
+		return ostream.toByteArray();
 	}
 
 	/**

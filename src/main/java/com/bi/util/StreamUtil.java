@@ -92,7 +92,7 @@ public class StreamUtil {
             if (istream != null) {
                 try {
                     istream.close();
-                } catch (final IOException e3) {
+                } catch (final IOException e) {
                     // ignore
                 }
             }

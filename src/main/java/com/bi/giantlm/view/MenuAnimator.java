@@ -102,10 +102,10 @@ public class MenuAnimator {
 			outAnims[i] = createOutAnimation(i);
 
 			View v = buttons[i];
-			ViewGroup.MarginLayoutParams param2 = ((ViewGroup.MarginLayoutParams) v.getLayoutParams());
-			param2.leftMargin = (int) ((0.5+computeX(i))*p.getWidth() - v.getWidth()/2.0);
-			param2.topMargin = (int) ((0.4+computeY(i))*p.getHeight() - v.getHeight()/2.0);
-			v.setLayoutParams(param2);
+			ViewGroup.MarginLayoutParams buttonParam = ((ViewGroup.MarginLayoutParams) v.getLayoutParams());
+			buttonParam.leftMargin = (int) ((0.5+computeX(i))*p.getWidth() - v.getWidth()/2.0);
+			buttonParam.topMargin = (int) ((0.4+computeY(i))*p.getHeight() - v.getHeight()/2.0);
+			v.setLayoutParams(buttonParam);
 		}
 		
 		initialized = true;
@@ -175,36 +175,36 @@ public class MenuAnimator {
 	/**
 	 * if called before the first layout, the call is posted until the animations are initialized
 	 */
-	public void setOpen(final boolean open, final boolean animatet) {
+	public void setOpen(final boolean open, final boolean animate) {
 		if (!initialized) {
 			// Re-posts itself until the first layout has built the animations, so early calls take
 			// effect later rather than being dropped.
 			triggerButton.post(new Runnable() {
 				@Override
 				public void run() {
-					setOpen(open, animatet);
+					setOpen(open, animate);
 				}
 			});
 		} else {
 			if (open) {
 				for (int i=0; i<buttons.length; i++) {
 					buttons[i].setVisibility(View.VISIBLE);
-					if (animatet) {
+					if (animate) {
 						buttons[i].startAnimation(inAnims[i]);
 					}
 				}
 				// Without animation, a 1 ms run still leaves the trigger at its open scale.
-				triggerInAnim.setDuration(animatet ? DURATION : 1);
+				triggerInAnim.setDuration(animate ? DURATION : 1);
 				triggerButton.startAnimation(triggerInAnim);
 			} else {
 				for (int i=0; i<buttons.length; i++) {
 					// The button ends hidden once the out animation finishes.
 					buttons[i].setVisibility(View.INVISIBLE);
-					if (animatet) {
+					if (animate) {
 						buttons[i].startAnimation(outAnims[i]);
 					}
 				}
-				triggerOutAnim.setDuration(animatet ? DURATION : 1);
+				triggerOutAnim.setDuration(animate ? DURATION : 1);
 				triggerButton.startAnimation(triggerOutAnim);
 			}
 		

@@ -18,13 +18,13 @@ public class TextPageIndicator implements ViewPager.OnPageChangeListener {
 		onPageSelected(pager.getCurrentItem());
 	}
 	
-	@Override public void onPageScrolled(int i, float v, int i1) { }
+	@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-	@Override public void onPageScrollStateChanged(int i) { }
+	@Override public void onPageScrollStateChanged(int state) { }
 
 	@Override
-	public void onPageSelected(int i) {
-		int current = i+1;
+	public void onPageSelected(int position) {
+		int current = position+1;
 		int count = pager.getAdapter().getCount();
 		
 		text.setText(count == 0 ? "" : current + "/" + count);

@@ -32,9 +32,7 @@ public class LoginDialog extends DialogFragment {
 	private View forgotPasswordButton;
 
 	public static LoginDialog instantiate() {
-		LoginDialog d = new LoginDialog();
-
-		return d;
+		return new LoginDialog();
 	}
 
 	@Override

@@ -50,11 +50,9 @@ public class PageSelectorDialog extends DialogFragment implements
 		pageText = new EditText(getActivity());
 		pageText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		AlertDialog dlg = new AlertDialog.Builder(getActivity()).setTitle(
+		return new AlertDialog.Builder(getActivity()).setTitle(
 				R.string.go_to).setView(pageText).setPositiveButton(
 				android.R.string.ok, this).create();
-
-		return dlg;
 	}
 
 	@Override

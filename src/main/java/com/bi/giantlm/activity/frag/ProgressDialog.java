@@ -25,8 +25,6 @@ public class ProgressDialog extends DialogFragment
 
 	public static ProgressDialog instantiate(Context activity)
 	{
-		ProgressDialog dialog = new ProgressDialog();
-		
-		return dialog;
+		return new ProgressDialog();
 	}
 }

@@ -158,7 +158,7 @@ public class PromoFragment extends Fragment
 			&&  this.adapter.getCount() > 0
 			&& 	this.pager.getCurrentItem() >= 0)
 		{
-			PromoItem item = (PromoItem) this.adapter.getItems().get(this.pager.getCurrentItem());
+			PromoItem item = this.adapter.getItems().get(this.pager.getCurrentItem());
 			Media media = item.getImage();
 			if (media != null)
 			{
